@@ -108,10 +108,12 @@ class MainActivity : AppCompatActivity() {
                         return@runOnUiThread
                     }
                     // Only one audio request is held at a time. An older one is denied before it
-                    // is replaced, so the page is not left waiting on it.
+                    // is replaced, so the page is not left waiting on it. Its dialog is still open
+                    // and answers the newer one: asking again would be refused at once.
+                    val dialogOpen = pendingMediaPermissionRequest != null
                     pendingMediaPermissionRequest?.deny()
                     pendingMediaPermissionRequest = request
-                    requestAudioPermission()
+                    if (!dialogOpen) requestAudioPermission()
                 }
             }
 

@@ -48,9 +48,9 @@ class MainActivity : AppCompatActivity() {
             // getDoubleExtra returns 0.0 for a missing extra, so (0.0, 0.0) is treated as "no
             // fix". A real point at exactly 0,0 is dropped too.
             if (lat != 0.0 || lng != 0.0) {
-                // Coordinates are pushed only while an order page is shown. Other pages ignore the
-                // broadcast.
-                if (currentUrl.contains("/order")) {
+                // Coordinates are pushed only while an order page of the app is shown. Other pages
+                // ignore the broadcast.
+                if (currentUrl.contains("/order") && isAppPage(currentUrl)) {
                     webView.evaluateJavascript(
                         "if(window.applyUserCoords) { applyUserCoords([$lat, $lng], { force: true }); }",
                         null
@@ -142,7 +142,7 @@ class MainActivity : AppCompatActivity() {
                         return true
                     } catch (e: Exception) {
                         val uriStr = uri.toString()
-                        val domain = uriStr.substringAfter("domain=", "")
+                        val domain = uriStr.substringAfter("domain=", "").substringBefore("&")
                         if (domain.isNotEmpty()) {
                             try {
                                 val httpsUrl = android.net.Uri.parse("https://t.me/$domain")
@@ -177,7 +177,7 @@ class MainActivity : AppCompatActivity() {
                 view?.evaluateJavascript("window.__APK_CLIENT_APP__ = true;", null)
                 view?.evaluateJavascript("if(typeof releaseClientVoiceMedia==='function') releaseClientVoiceMedia();", null)
 
-                if (url?.contains("/order") == true && hasLocationPermission()) {
+                if (url?.contains("/order") == true && isAppPage(url) && hasLocationPermission()) {
                     // Если сервис уже держит последнюю точку, можно сразу подставить
                     val lat = LocationService.lastLat
                     val lng = LocationService.lastLng
@@ -215,6 +215,12 @@ class MainActivity : AppCompatActivity() {
                 if (webView.canGoBack()) webView.goBack() else finish()
             }
         })
+    }
+
+    // Only pages of the start URL's site get coordinates and answers from the native bridge.
+    private fun isAppPage(url: String?): Boolean {
+        val uri = Uri.parse(url ?: return false)
+        return uri.scheme == "https" && uri.host == Uri.parse(startUrl).host
     }
 
     private fun hasLocationPermission(): Boolean {
@@ -261,9 +267,8 @@ class MainActivity : AppCompatActivity() {
         // first.
         if (pageLoaded) return
         pageLoaded = true
-        if (savedInstanceState != null) {
-            webView.restoreState(savedInstanceState)
-        } else {
+        // A bundle saved before any page loaded holds no WebView state, so the start URL loads.
+        if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null) {
             webView.loadUrl(startUrl)
         }
     }
@@ -371,11 +376,11 @@ class MainActivity : AppCompatActivity() {
         pendingMediaPermissionRequest = null
         try { unregisterReceiver(locationReceiver) } catch (_: Exception) {}
         try { (getSystemService(Context.AUDIO_SERVICE) as AudioManager).mode = AudioManager.MODE_NORMAL } catch (_: Exception) {}
-        // STOP is sent on every destroy, including configuration changes. The next onCreate starts
-        // the service again if permission is held.
+        // STOP is sent on every destroy while the service runs, including configuration changes.
+        // The next onCreate starts the service again if permission is held.
         val intent = android.content.Intent(this, LocationService::class.java)
         intent.action = "STOP"
-        startService(intent)
+        if (LocationService.isRunning()) startService(intent)
         // The WebView is destroyed before super.onDestroy, after the last JavaScript call above.
         webView.destroy()
         super.onDestroy()
@@ -387,6 +392,7 @@ class MainActivity : AppCompatActivity() {
             val lat = LocationService.lastLat
             val lng = LocationService.lastLng
             runOnUiThread {
+                if (!isAppPage(webView.url)) return@runOnUiThread
                 if (lat != null && lng != null) {
                     webView.evaluateJavascript(
                         "if(window.applyUserCoords) applyUserCoords([$lat, $lng], { force: true });",

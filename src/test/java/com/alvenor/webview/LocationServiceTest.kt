@@ -67,6 +67,10 @@ class LocationServiceTest {
         assertEquals(orderScript, activity.lastScript())
         fix(55.75, 37.62)
         assertEquals("if(window.applyUserCoords) { applyUserCoords([55.75, 37.62], { force: true }); }", activity.lastScript())
+        shadowOf(webView).webViewClient.onPageFinished(webView, "https://elsewhere.example/order")
+        val foreignScript = activity.lastScript()
+        fix(55.76, 37.63)
+        assertEquals(foreignScript, activity.lastScript())
         service.destroy()
     }
 

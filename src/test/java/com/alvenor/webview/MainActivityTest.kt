@@ -90,6 +90,10 @@ class MainActivityTest {
 
     @Test
     fun launchWithoutPermissionWaitsForTheAnswer() {
+        val turned = launch().recreate().get()
+        answer(turned, false)
+        assertEquals(startUrl, shadowOf(turned.webView()).lastLoadedUrl)
+
         val granting = launch().get()
         assertNull(shadowOf(granting.webView()).lastLoadedUrl)
         assertArrayEquals(arrayOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION),
@@ -148,6 +152,9 @@ class MainActivityTest {
         client.onPageFinished(page, orderUrl)
         assertEquals("setTimeout(function(){ if(window.applyUserCoords) applyUserCoords([55.7, 37.6], { force: true }); }, 800);",
             scripts.last())
+        scripts.clear()
+        client.onPageFinished(page, "https://elsewhere.example/order")
+        assertFalse(scripts.any { "applyUserCoords" in it })
         shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION)
         scripts.clear()
         client.onPageFinished(page, orderUrl)
@@ -167,6 +174,12 @@ class MainActivityTest {
         LocationService.lastLng = 37.6
         native.requestLocation()
         assertEquals("if(window.applyUserCoords) applyUserCoords([55.7, 37.6], { force: true });", activity.lastScript())
+
+        LocationService.lastLat = null
+        activity.webView().loadUrl("https://elsewhere.example/order")
+        native.requestLocation()
+        assertNull(shadowOf(app).nextStartedService)
+        assertTrue(activity.lastScript()!!.startsWith("if(window.applyUserCoords)"))
     }
 
     @Test
@@ -262,7 +275,9 @@ class MainActivityTest {
         controller.pause().stop()
         assertEquals(AudioManager.MODE_NORMAL, audio.mode)
         assertNull(shadowOf(app).nextStartedService)
+        val running = Robolectric.buildService(LocationService::class.java).create().startCommand(0, 1)
         controller.destroy()
         assertEquals("STOP", shadowOf(app).nextStartedService.action)
+        running.destroy()
     }
 }

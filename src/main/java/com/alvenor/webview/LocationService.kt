@@ -38,7 +38,7 @@ class LocationService : Service(), LocationListener {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
             "STOP" -> {
-                // STOP also arrives when the service never ran. It then only stops.
+                // STOP is safe in a service that never ran: it then only stops.
                 locationManager.removeUpdates(this)
                 @Suppress("DEPRECATION")
                 stopForeground(true)

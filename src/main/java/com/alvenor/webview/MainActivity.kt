@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Build
@@ -138,15 +139,15 @@ class MainActivity : AppCompatActivity() {
                 // trying to load the scheme itself.
                 if (uri.scheme.equals("tg", ignoreCase = true)) {
                     try {
-                        startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, uri))
+                        startActivity(Intent(Intent.ACTION_VIEW, uri))
                         return true
                     } catch (e: Exception) {
                         val uriStr = uri.toString()
                         val domain = uriStr.substringAfter("domain=", "").substringBefore("&")
                         if (domain.isNotEmpty()) {
                             try {
-                                val httpsUrl = android.net.Uri.parse("https://t.me/$domain")
-                                startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, httpsUrl))
+                                val httpsUrl = Uri.parse("https://t.me/$domain")
+                                startActivity(Intent(Intent.ACTION_VIEW, httpsUrl))
                                 return true
                             } catch (e2: Exception) {
                                 Toast.makeText(this@MainActivity, "Не удалось открыть Telegram", Toast.LENGTH_SHORT).show()
@@ -161,7 +162,7 @@ class MainActivity : AppCompatActivity() {
                 return false
             }
 
-            override fun onPageStarted(view: WebView?, url: String?, favicon: android.graphics.Bitmap?) {
+            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
                 currentUrl = url ?: ""
                 title = view?.title ?: "StepA"
@@ -258,7 +259,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun startLocationService() {
         if (!hasLocationPermission()) return
-        val intent = android.content.Intent(this, LocationService::class.java)
+        val intent = Intent(this, LocationService::class.java)
         if (Build.VERSION.SDK_INT >= 26) startForegroundService(intent) else startService(intent)
     }
 
@@ -343,7 +344,7 @@ class MainActivity : AppCompatActivity() {
         // The service is told about background and foreground only while it runs. startService
         // here never starts it.
         if (LocationService.isRunning()) {
-            val intent = android.content.Intent(this, LocationService::class.java)
+            val intent = Intent(this, LocationService::class.java)
             intent.action = "APP_BACKGROUND"
             startService(intent)
         }
@@ -359,7 +360,7 @@ class MainActivity : AppCompatActivity() {
             am.mode = AudioManager.MODE_NORMAL
         } catch (_: Exception) {}
         if (LocationService.isRunning()) {
-            val intent = android.content.Intent(this, LocationService::class.java)
+            val intent = Intent(this, LocationService::class.java)
             intent.action = "APP_FOREGROUND"
             startService(intent)
         }
@@ -378,7 +379,7 @@ class MainActivity : AppCompatActivity() {
         try { (getSystemService(Context.AUDIO_SERVICE) as AudioManager).mode = AudioManager.MODE_NORMAL } catch (_: Exception) {}
         // STOP is sent on every destroy while the service runs, including configuration changes.
         // The next onCreate starts the service again if permission is held.
-        val intent = android.content.Intent(this, LocationService::class.java)
+        val intent = Intent(this, LocationService::class.java)
         intent.action = "STOP"
         if (LocationService.isRunning()) startService(intent)
         // The WebView is destroyed before super.onDestroy, after the last JavaScript call above.

@@ -1,5 +1,6 @@
 package com.alvenor.webview
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -193,7 +194,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         val locationFilter = IntentFilter("CLIENT_LOCATION_UPDATE")
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33+, RECEIVER_NOT_EXPORTED keeps other apps from delivering
             // CLIENT_LOCATION_UPDATE to this receiver.
             registerReceiver(locationReceiver, locationFilter, Context.RECEIVER_NOT_EXPORTED)
@@ -225,7 +226,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun hasLocationPermission(): Boolean {
-        return (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION")
+        return (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED)
     }
 
@@ -233,22 +234,22 @@ class MainActivity : AppCompatActivity() {
         ActivityCompat.requestPermissions(
             this,
             arrayOf(
-                "android.permission.ACCESS_FINE_LOCATION",
-                "android.permission.ACCESS_COARSE_LOCATION"
+                Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION
             ),
             LOCATION_PERMISSION_REQUEST
         )
     }
 
     private fun hasAudioPermission(): Boolean {
-        return (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO")
+        return (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED)
     }
 
     private fun requestAudioPermission() {
         ActivityCompat.requestPermissions(
             this,
-            arrayOf("android.permission.RECORD_AUDIO"),
+            arrayOf(Manifest.permission.RECORD_AUDIO),
             AUDIO_PERMISSION_REQUEST
         )
     }
@@ -260,7 +261,7 @@ class MainActivity : AppCompatActivity() {
     private fun startLocationService() {
         if (!hasLocationPermission()) return
         val intent = Intent(this, LocationService::class.java)
-        if (Build.VERSION.SDK_INT >= 26) startForegroundService(intent) else startService(intent)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent) else startService(intent)
     }
 
     private fun loadPage(savedInstanceState: Bundle?) {

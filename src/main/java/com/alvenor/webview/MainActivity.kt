@@ -143,8 +143,7 @@ class MainActivity : AppCompatActivity() {
                         startActivity(Intent(Intent.ACTION_VIEW, uri))
                         return true
                     } catch (e: Exception) {
-                        val uriStr = uri.toString()
-                        val domain = uriStr.substringAfter("domain=", "").substringBefore("&")
+                        val domain = uri.toString().substringAfter("domain=", "").substringBefore("&")
                         if (domain.isNotEmpty()) {
                             try {
                                 val httpsUrl = Uri.parse("https://t.me/$domain")
